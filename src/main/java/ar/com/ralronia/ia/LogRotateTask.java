@@ -1,0 +1,60 @@
+/*
+ * Wraps one call to the session's rotateFiles as a Runnable, with the directory and file array
+ * given at construction. Around that call, run lowers the session's activeTasks counter and then
+ * raises it again. Because there is no try/finally, an exception thrown by rotateFiles leaves the
+ * counter one lower.
+ */
+package ar.com.ralronia.ia;
+
+import java.io.File;
+
+/**
+ * A task that hands a directory and a set of files to the
+ * {@link ar.com.ralronia.ia.ICSF} session for processing, adjusting the session's
+ * task counter around the call.
+ */
+final class LogRotateTask implements Runnable {
+
+    /**
+     * Constructor to initialize the task with the session situation.
+     * @param s the {@link ar.com.ralronia.ia.ICSF} session of the task
+     * @param dir the directory passed to the session
+     * @param f the files passed to the session
+     */
+    LogRotateTask(final ICSF s,
+            final String dir,
+            final File[] f) {
+        this.session = s;
+        this.logDir = dir;
+        // The array reference is kept as passed, without copying, so later changes to its elements
+        // show up in run.
+        this.files = f;
+    }
+
+    /**
+     * Run the task.
+     */
+    @Override
+    public final void run() {
+        // For as long as rotateFiles is running, activeTasks reads one less than it did before
+        // this task started.
+        session.activeTasks--;
+        session.rotateFiles(logDir, files);
+        session.activeTasks++;
+    }
+
+    /**
+     * The session in question.
+     */
+    private ICSF session;
+
+    /**
+     * The directory passed to the session.
+     */
+    private final String logDir;
+
+    /**
+     * The files passed to the session.
+     */
+    private final File[] files;
+}
