@@ -4,7 +4,7 @@
  * builds the loader with the file name, calls load, checks the Boolean it returns, and only then
  * reads values through getSettings. load hands off to readConfiguration, which resolves the path,
  * parses the file, and reads 29 child elements of the first ConfiguracionICSF element in a fixed
- * order, logging each value through the shared ConfigLogger. Any exception stops reading at that
+ * order, logging each value through the shared SessionLogger. Any exception stops reading at that
  * point and makes the result false.
  */
 package ar.com.ralronia.ia;
@@ -49,7 +49,7 @@ public final class IcsfXmlConfigLoader {
 		return settings;
 	}
 
-	private ConfigLogger logger = new ConfigLogger();
+	private SessionLogger logger = ICSF.logger;
 
 	/**
 	 * fileName is appended straight after the folder's trailing backslash, so it must be a bare
@@ -130,7 +130,7 @@ public final class IcsfXmlConfigLoader {
 			settings.set("debug",
 					debugChildren.item(0).getNodeValue().trim());
 
-			logger.log("PCI", (new StringBuilder("debug: [")).append(settings.isDebugEnabled()).append("]")
+			logger.log("PCI", (new StringBuilder("debug: [")).append(settings.getDebug()).append("]")
 					.toString());
 			NodeList debugParseNodes;
 			Element debugParseElement;
@@ -141,7 +141,7 @@ public final class IcsfXmlConfigLoader {
 					debugParseChildren.item(0).getNodeValue().trim());
 			// Reads the store's debug flag once, after debug and debugParse are stored. It gates
 			// every detail log below, while the debug and debugParse lines are always logged.
-			Boolean debugEnabled = settings.isDebugEnabled();
+			Boolean debugEnabled = settings.getDebug();
 
 			logger.log("PCI",
 					(new StringBuilder("debugParse: [")).append(settings.get("debugParse")).append("]").toString());

@@ -1,6 +1,6 @@
 /*
  * Wraps one call to the session's rotateFiles as a Runnable, with the directory and file array
- * given at construction. Around that call, run lowers the session's activeTasks counter and then
+ * given at construction. Around that call, run lowers the session's pendingShipments counter and then
  * raises it again. Because there is no try/finally, an exception thrown by rotateFiles leaves the
  * counter one lower.
  */
@@ -36,11 +36,11 @@ final class LogRotateTask implements Runnable {
      */
     @Override
     public final void run() {
-        // For as long as rotateFiles is running, activeTasks reads one less than it did before
+        // For as long as rotateFiles is running, pendingShipments reads one less than it did before
         // this task started.
-        session.activeTasks--;
+        session.pendingShipments--;
         session.rotateFiles(logDir, files);
-        session.activeTasks++;
+        session.pendingShipments++;
     }
 
     /**

@@ -29,7 +29,7 @@ public class RegistryReader
     public static String queryRegistry(final String key, final String valueName) {
         try {
             final Process process = Runtime.getRuntime().exec("reg query \"" + key + "\" /v " + valueName);
-            final StreamDrainer sd = new StreamDrainer(process.getInputStream());
+            final StreamCollector sd = new StreamCollector(process.getInputStream());
             // Output is drained on its own thread before waitFor so a full output pipe cannot
             // stall the child process; join then ensures all output is read.
             sd.start();

@@ -2,7 +2,7 @@
  * log stamps each message with the current time and takes its severity from the third character of
  * the code. Severity P gives a short line, and every other severity bumps a shared counter and
  * includes both the code and the count. Lines of severity P, E or W also go to standard output.
- * Every line is appended to an hourly file under ICSF.logDirectory.
+ * Every line is appended to an hourly file under ICSF.logPath.
  */
 package ar.com.ralronia.ia;
 
@@ -52,9 +52,9 @@ public final class SessionLogger {
 				if ("P".equals(severity) || "E".equals(severity) || "W".equals(severity)) {
 					System.out.println(output);
 				}
-				// ICSF.logDirectory is joined directly to the name, so it needs its own trailing
+				// ICSF.logPath is joined directly to the name, so it needs its own trailing
 				// separator. Append mode adds to the current hour's file.
-				FileWriter temp = new FileWriter(ICSF.logDirectory + friendlyName + pendingFile, true);
+				FileWriter temp = new FileWriter(ICSF.logPath + friendlyName + pendingFile, true);
 				temp.write(output + "\r\n");
 				temp.flush();
 				temp.close();

@@ -1,6 +1,6 @@
 /*
- * Holds terminal and transfer settings under string keys: setProperty parses each raw text value
- * into a typed field, and getProperty reads it back as text. Three keys are checked on write. The
+ * Holds terminal and transfer settings under string keys: set parses each raw text value
+ * into a typed field, and get reads it back as text. Three keys are checked on write. The
  * biller user and password report a missing-value message but are still stored, fileShipment is
  * clamped to 1..10, and host is kept only if it contains one of two domain strings. Unknown keys
  * are ignored on write and answered with a fixed message on read. Fields stay null until their key
@@ -17,15 +17,15 @@ public final class SettingsStore {
 	private String  value;
 	/**
 	 * Used only by the host check, as one of two substrings an accepted host may contain;
-	 * setProperty never changes either of them.
+	 * set never changes either of them.
 	 */
 	private String  version = "secondary.example";
 	private String  platformDomain = "primary.example"; 
 	/**
-	 * Receives the SSE messages for missing biller credentials and a rejected host; setProperty
+	 * Receives the SSE messages for missing biller credentials and a rejected host; set
 	 * reports these and carries on rather than throwing.
 	 */
-	private ErrorReporter errorReporter = new ErrorReporter();
+	private SessionLogger errorReporter = ICSF.logger;
 	private Boolean debug;
 
 	private String  passwordBiller;
@@ -57,20 +57,20 @@ public final class SettingsStore {
 	 * branch changes nothing. Integer keys throw NumberFormatException on non-numeric text, and
 	 * the credential and host branches call methods on value, so a null value fails there.
 	 */
-	public final void setProperty(String propertyString, String value) {
+	public final void set(String propertyString, String value) {
 		/* variables de propiedades */
 		if (propertyString == "xmlConfiguration") {
 			this.value = value;
 		} else if (propertyString == "userBiller") {
 			// The placeholder text or an empty string triggers a report, but the value is still
-			// stored below, so getProperty returns it unchanged.
+			// stored below, so get returns it unchanged.
 			if (value.equals("usuarioFacturador") || value.equals("")) {
-				errorReporter.report("SSE","Ingrese el usuario de facturador");
+				errorReporter.log("SSE","Ingrese el usuario de facturador");
 			}
 			this.userBiller = value; 
 		} else if (propertyString == "passwordBiller") {
 			if (value.equals("claveFacturador") || value.equals("")) {
-				errorReporter.report("SSE","Ingrese la clave de facturador");
+				errorReporter.log("SSE","Ingrese la clave de facturador");
 			}
 			this.passwordBiller = value;
 		} else if (propertyString == "fileShipment") {
@@ -90,10 +90,10 @@ public final class SettingsStore {
 			// neither string is rejected.
 			if ((!value.toLowerCase().contains(this.platformDomain)) &&
 			   (!value.toLowerCase().contains(this.version))) {
-				// Clearing the field drops any host accepted earlier, so getProperty("host")
+				// Clearing the field drops any host accepted earlier, so get("host")
 				// returns null after a rejected write.
 				this.configValue = null;
-				errorReporter.report("SSE","Ingrese nuevamente el host en la configuracion");
+				errorReporter.log("SSE","Ingrese nuevamente el host en la configuracion");
 		    } else {
 			this.configValue = value;
 		}
@@ -126,7 +126,7 @@ public final class SettingsStore {
 			// null all store false.
 			this.booleanUploadYdownload  = Boolean.parseBoolean(value);
 		} else if (propertyString == "booleanBackup") {
-			// The booleanBackup key is stored in retryCount, and getProperty reads that same field
+			// The booleanBackup key is stored in retryCount, and get reads that same field
 			// back for booleanBackup.
 			this.retryCount = Boolean.parseBoolean(value);
 		} else if (propertyString == "booleanTX") {
@@ -140,7 +140,7 @@ public final class SettingsStore {
 		} else if (propertyString == "debugParse") {
 			this.debugParse = Boolean.parseBoolean(value);
  		} else if (propertyString == "shippingInterval") {
-			// The shippingInterval key is kept in active; getProperty returns it under the same
+			// The shippingInterval key is kept in active; get returns it under the same
 			// key.
 			this.active = Integer.parseInt(value);
 		} else if (propertyString == "port_csf") {
@@ -158,17 +158,17 @@ public final class SettingsStore {
 		}
 	}
 	/**
-	 * Null until setProperty receives the debug key.
+	 * Null until set receives the debug key.
 	 */
 	public final Boolean getDebug() {
 		return this.debug;
 	}
 
 	/**
-	 * Reads back the field stored under the same key by setProperty; text fields come back as
+	 * Reads back the field stored under the same key by set; text fields come back as
 	 * stored, null included.
 	 */
-	public final String getProperty(String propertyString) {
+	public final String get(String propertyString) {
 		// los valores no textuales se devuelven convertidos a string
 		if (propertyString == "xmlConfiguration") {
 			return this.value;

@@ -1,25 +1,25 @@
 /*
  * Each time its timer fires, this task checks whether any thread in the session's thread group is
- * still active, and stops the session through ICSF.stopIdle if none is. The session and the loader
- * passed on to stopIdle are fixed at construction. The task does not cancel itself, so every later
- * run checks the group again.
+ * still active, and runs a pass through ICSF.parseFolders if none is. The session and the loader
+ * are fixed at construction. The task does not cancel itself, so every later run checks the group
+ * again.
  */
 package ar.com.ralronia.ia;
 
 import java.util.TimerTask;
 
 /**
- * A timer check that stops the {@link ar.com.ralronia.ia.ICSF} session once no
+ * A timer check that runs a pass of the {@link ar.com.ralronia.ia.ICSF} session once no
  * thread of its thread group is active any more.
  */
-final class IdleShutdownTask extends TimerTask {
+final class ParseTask extends TimerTask {
 
     /**
      * Constructor to initialize the watched session along with its logger.
      * @param session the session to monitor
-     * @param logger the logger handed to the session when it is stopped
+     * @param logger the configuration loader of the session
      */
-    IdleShutdownTask(final ICSF session,
+    ParseTask(final ICSF session,
             final IcsfXmlConfigLoader logger) {
         this.session = session;
         this.logger = logger;
@@ -27,14 +27,14 @@ final class IdleShutdownTask extends TimerTask {
 
     /**
      * The timer has triggered: if no thread of the session's group is active,
-     * stop the session.
+     * run a pass.
      */
     @Override
     public final void run() {
         // ThreadGroup.activeCount gives an estimate at this moment and counts threads in subgroups
         // too, so a thread that starts just after this check is not taken into account.
-        if (this.session.threadGroup.activeCount() == 0) {
-            ICSF.stopIdle(this.session, this.logger);
+        if (this.session.sendXmlGroup.activeCount() == 0) {
+            ICSF.parseFolders(this.session, this);
         }
     }
 
@@ -45,7 +45,7 @@ final class IdleShutdownTask extends TimerTask {
     private final ICSF session;
 
     /**
-     * The {@link ar.com.ralronia.ia.IcsfXmlConfigLoader} passed on when stopping.
+     * The {@link ar.com.ralronia.ia.IcsfXmlConfigLoader} of the session.
      */
     private final IcsfXmlConfigLoader logger;
 }
