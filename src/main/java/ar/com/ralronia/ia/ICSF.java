@@ -882,10 +882,12 @@ public class ICSF {
 	 * procesa los archivos pendientes y, en Windows, borra los logs viejos.
 	 */
 	static void parseFolders(ICSF icsf, ParseTask task) {
+		// The pass reads its settings through this name.
+		SettingsStore Config = settings;
 		// A debug flag of 1 enables the same trace messages as the debugParse setting.
 		Long debugFlag = lastRun;
 		try {
-			if (Boolean.parseBoolean(settings.get("debugParse")) || debugFlag.longValue() == 1L) {
+			if (Boolean.parseBoolean(Config.get("debugParse")) || debugFlag.longValue() == 1L) {
 				logger.log("IFI", "parseo las carpetas");
 			}
 			// Every call bumps the counter, so after 14999 calls the next call runs
@@ -895,13 +897,13 @@ public class ICSF {
 				deleteOldLogs(Integer.valueOf(15), logPath);
 				icsf.retryCount = 0;
 			}
-			if (Boolean.parseBoolean(settings.get("parseFolderTX"))) {
+			if (Boolean.parseBoolean(Config.get("parseFolderTX"))) {
 				// Paths are plain string concatenations of unity, rootDirectory and folder names,
 				// so each configured piece must carry its own separator.
-				String s = settings.get("unity").concat(settings.get("rootDirectory")).concat(settings.get("folderTX"));
+				String s = Config.get("unity").concat(Config.get("rootDirectory")).concat(Config.get("folderTX"));
 				File file = new File(s);
 				if (file.exists()) {
-					if (Boolean.parseBoolean(settings.get("debugParse")) || debugFlag.longValue() == 1L) {
+					if (Boolean.parseBoolean(Config.get("debugParse")) || debugFlag.longValue() == 1L) {
 						logger.log("IFI", "Carpeta a parsear: [" + s + "]");
 					}
 					File[] files = file.listFiles();
@@ -912,41 +914,41 @@ public class ICSF {
 							// the folder whose files are read.
 							if (files[i].isFile()) {
 								String s1;
-								String s2 = s1 = settings.get("unity")
-										.concat(settings.get("rootDirectory"))
+								String s2 = s1 = Config.get("unity")
+										.concat(Config.get("rootDirectory"))
 										.concat(files[i].getName())
-										.concat(settings.get("folderSeparator"));
+										.concat(Config.get("folderSeparator"));
 								// With upload and download enabled, files are read from the
 								// terminal's upload subfolder instead of from the terminal folder
 								// itself.
-								if (Boolean.parseBoolean(settings.get("booleanUploadYdownload"))) {
-									s2 = s2.concat(settings.get("folderUpload"));
+								if (Boolean.parseBoolean(Config.get("booleanUploadYdownload"))) {
+									s2 = s2.concat(Config.get("folderUpload"));
 									// los nombres de carpeta configurados terminan en separador
-									if (settings.get("folderTX").substring(0, settings.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderUpload").substring(0, settings.get("folderUpload").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderDownload").substring(0, settings.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderBackup").substring(0, settings.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
+									if (Config.get("folderTX").substring(0, Config.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderUpload").substring(0, Config.get("folderUpload").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderDownload").substring(0, Config.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderBackup").substring(0, Config.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
 										// A failure while creating folders is logged and does not
 										// stop processing of this entry.
 										try {
-											createFolderPath = settings.get("unity")
-													.concat(settings.get("rootDirectory"))
+											createFolderPath = Config.get("unity")
+													.concat(Config.get("rootDirectory"))
 													.concat(files[i].getName())
-													.concat(settings.get("folderSeparator"))
-													.concat(settings.get("folderUpload"));
+													.concat(Config.get("folderSeparator"))
+													.concat(Config.get("folderUpload"));
 											(workDir = new File(createFolderPath)).mkdirs();
-											createFolderPath = settings.get("unity")
-													.concat(settings.get("rootDirectory"))
+											createFolderPath = Config.get("unity")
+													.concat(Config.get("rootDirectory"))
 													.concat(files[i].getName())
-													.concat(settings.get("folderSeparator"))
-													.concat(settings.get("folderDownload"));
+													.concat(Config.get("folderSeparator"))
+													.concat(Config.get("folderDownload"));
 											(workDir = new File(createFolderPath)).mkdirs();
-											if (Boolean.parseBoolean(settings.get("booleanBackup"))) {
-												createFolderPath = settings.get("unity")
-														.concat(settings.get("rootDirectory"))
+											if (Boolean.parseBoolean(Config.get("booleanBackup"))) {
+												createFolderPath = Config.get("unity")
+														.concat(Config.get("rootDirectory"))
 														.concat(files[i].getName())
-														.concat(settings.get("folderSeparator"))
-														.concat(settings.get("folderBackup"));
+														.concat(Config.get("folderSeparator"))
+														.concat(Config.get("folderBackup"));
 												(workDir = new File(createFolderPath)).mkdirs();
 											}
 										} catch (Exception e) {
@@ -963,28 +965,28 @@ public class ICSF {
 								// intFolderReport selects where to look: 1 the terminal folder, 2
 								// its upload folder, 3 its download folder, 4 the folder being
 								// read.
-								if (Boolean.parseBoolean(settings.get("booleanReport"))) {
-									switch (Integer.parseInt(settings.get("intFolderReport"))) {
+								if (Boolean.parseBoolean(Config.get("booleanReport"))) {
+									switch (Integer.parseInt(Config.get("intFolderReport"))) {
 										case 1:
 											s3 = s1;
 											break;
 										case 2:
-											s3 = s1.concat(settings.get("folderUpload"));
+											s3 = s1.concat(Config.get("folderUpload"));
 											break;
 										case 3:
-											s3 = s1.concat(settings.get("folderDownload"));
+											s3 = s1.concat(Config.get("folderDownload"));
 											break;
 										case 4:
 											s3 = s2;
 											break;
 										default:
 											logger.log("IFI", "Origen de Lectura del Archivo De Reporte: ["
-													+ settings.get("intFolderReport") + "] no es valido");
+													+ Config.get("intFolderReport") + "] no es valido");
 											break;
 									}
 									File[] files2 = new File(s3).listFiles();
 									for (int i1 = 0; i1 < files2.length; i1++) {
-										if (files2[i1].isFile() && settings.get("reportName").equals(files2[i1].getName())) {
+										if (files2[i1].isFile() && Config.get("reportName").equals(files2[i1].getName())) {
 											b1 = true;
 										}
 									}
@@ -1007,10 +1009,10 @@ public class ICSF {
 					logger.log("IFE", "La farmacia trabaja con el metodo de parseoCarpetaTX. La carpeta: [" + s + "] no existe");
 				}
 			} else {
-				String s = settings.get("unity").concat(settings.get("rootDirectory"));
+				String s = Config.get("unity").concat(Config.get("rootDirectory"));
 				File file = new File(s);
 				if (file.exists()) {
-					if (Boolean.parseBoolean(settings.get("debugParse")) || debugFlag.longValue() == 1L) {
+					if (Boolean.parseBoolean(Config.get("debugParse")) || debugFlag.longValue() == 1L) {
 						logger.log("IFI", "Carpeta a parsear: [" + s + "]");
 					}
 					File[] files = file.listFiles();
@@ -1020,54 +1022,54 @@ public class ICSF {
 							// download or backup settings without their last character, which is
 							// the trailing separator, are skipped.
 							if (files[i].isDirectory()
-									&& settings.get("folderTX").substring(0, settings.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
-									&& settings.get("folderDownload").substring(0, settings.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
-									&& settings.get("folderBackup").substring(0, settings.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
+									&& Config.get("folderTX").substring(0, Config.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
+									&& Config.get("folderDownload").substring(0, Config.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
+									&& Config.get("folderBackup").substring(0, Config.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
 								String s1;
 								// With terminalCount 0 the root itself is the terminal folder, so
 								// every subdirectory resolves to the same s1; otherwise each
 								// subdirectory is its own terminal.
-								if (Integer.parseInt(settings.get("terminalCount")) == 0) {
-									s1 = settings.get("unity").concat(settings.get("rootDirectory"));
+								if (Integer.parseInt(Config.get("terminalCount")) == 0) {
+									s1 = Config.get("unity").concat(Config.get("rootDirectory"));
 								} else {
-									s1 = settings.get("unity")
-											.concat(settings.get("rootDirectory"))
+									s1 = Config.get("unity")
+											.concat(Config.get("rootDirectory"))
 											.concat(files[i].getName())
-											.concat(settings.get("folderSeparator"));
+											.concat(Config.get("folderSeparator"));
 								}
 								// s2 keeps the terminal folder before the upload suffix is added,
 								// so here s1 is the folder read and s2 the terminal folder, the
 								// reverse of the TX branch.
 								String s2 = s1;
-								if (Boolean.parseBoolean(settings.get("booleanUploadYdownload"))) {
-									s1 = s1.concat(settings.get("folderUpload"));
+								if (Boolean.parseBoolean(Config.get("booleanUploadYdownload"))) {
+									s1 = s1.concat(Config.get("folderUpload"));
 									// Subfolders are created only when there are terminals, and
 									// never inside folders whose names match the TX, upload,
 									// download or backup settings.
-									if (Integer.parseInt(settings.get("terminalCount")) > 0
-											&& settings.get("folderTX").substring(0, settings.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderUpload").substring(0, settings.get("folderUpload").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderDownload").substring(0, settings.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
-											&& settings.get("folderBackup").substring(0, settings.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
+									if (Integer.parseInt(Config.get("terminalCount")) > 0
+											&& Config.get("folderTX").substring(0, Config.get("folderTX").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderUpload").substring(0, Config.get("folderUpload").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderDownload").substring(0, Config.get("folderDownload").length() - 1).compareTo(files[i].getName()) != 0
+											&& Config.get("folderBackup").substring(0, Config.get("folderBackup").length() - 1).compareTo(files[i].getName()) != 0) {
 										try {
-											createFolderPath = settings.get("unity")
-													.concat(settings.get("rootDirectory"))
+											createFolderPath = Config.get("unity")
+													.concat(Config.get("rootDirectory"))
 													.concat(files[i].getName())
-													.concat(settings.get("folderSeparator"))
-													.concat(settings.get("folderUpload"));
+													.concat(Config.get("folderSeparator"))
+													.concat(Config.get("folderUpload"));
 											(workDir = new File(createFolderPath)).mkdirs();
-											createFolderPath = settings.get("unity")
-													.concat(settings.get("rootDirectory"))
+											createFolderPath = Config.get("unity")
+													.concat(Config.get("rootDirectory"))
 													.concat(files[i].getName())
-													.concat(settings.get("folderSeparator"))
-													.concat(settings.get("folderDownload"));
+													.concat(Config.get("folderSeparator"))
+													.concat(Config.get("folderDownload"));
 											(workDir = new File(createFolderPath)).mkdirs();
-											if (Boolean.parseBoolean(settings.get("booleanBackup"))) {
-												createFolderPath = settings.get("unity")
-														.concat(settings.get("rootDirectory"))
+											if (Boolean.parseBoolean(Config.get("booleanBackup"))) {
+												createFolderPath = Config.get("unity")
+														.concat(Config.get("rootDirectory"))
 														.concat(files[i].getName())
-														.concat(settings.get("folderSeparator"))
-														.concat(settings.get("folderBackup"));
+														.concat(Config.get("folderSeparator"))
+														.concat(Config.get("folderBackup"));
 												(workDir = new File(createFolderPath)).mkdirs();
 											}
 										} catch (Exception e) {
@@ -1080,40 +1082,40 @@ public class ICSF {
 								// upload folder is read; with terminalCount 0 only that
 								// upload-named subdirectory passes, so the shared root folder s1
 								// is read once per pass rather than once per subdirectory.
-								if (Integer.parseInt(settings.get("terminalCount")) > 0
-										&& files[i].getName().compareTo(settings.get("folderUpload").substring(0, settings.get("folderUpload").length() - 1)) != 0
-										|| Integer.parseInt(settings.get("terminalCount")) == 0
-										&& files[i].getName().compareTo(settings.get("folderUpload").substring(0, settings.get("folderUpload").length() - 1)) == 0) {
+								if (Integer.parseInt(Config.get("terminalCount")) > 0
+										&& files[i].getName().compareTo(Config.get("folderUpload").substring(0, Config.get("folderUpload").length() - 1)) != 0
+										|| Integer.parseInt(Config.get("terminalCount")) == 0
+										&& files[i].getName().compareTo(Config.get("folderUpload").substring(0, Config.get("folderUpload").length() - 1)) == 0) {
 									File[] files1 = new File(s1).listFiles();
 									Boolean b = false;
 									String s3 = "";
-									if (Boolean.parseBoolean(settings.get("booleanReport"))) {
-										switch (Integer.parseInt(settings.get("intFolderReport"))) {
+									if (Boolean.parseBoolean(Config.get("booleanReport"))) {
+										switch (Integer.parseInt(Config.get("intFolderReport"))) {
 											case 1:
 												s3 = s2;
 												break;
 											case 2:
-												s3 = s2.concat(settings.get("folderUpload"));
+												s3 = s2.concat(Config.get("folderUpload"));
 												break;
 											case 3:
-												s3 = s2.concat(settings.get("folderDownload"));
+												s3 = s2.concat(Config.get("folderDownload"));
 												break;
 											case 4:
 												s3 = s1;
 												break;
 											default:
 												logger.log("IFE", "Origen de Lectura del Archivo De Reporte: ["
-														+ settings.get("intFolderReport") + "] no es valido");
+														+ Config.get("intFolderReport") + "] no es valido");
 												break;
 										}
 										File[] files2 = new File(s3).listFiles();
 										for (int i1 = 0; i1 < files2.length; i1++) {
-											if (files2[i1].isFile() && settings.get("reportName").equals(files2[i1].getName())) {
+											if (files2[i1].isFile() && Config.get("reportName").equals(files2[i1].getName())) {
 												b = true;
 											}
 										}
 										for (int i1 = 0; i1 < files2.length; i1++) {
-											if (files2[i1].isFile() && settings.get("reportName").equals(files2[i1].getName())) {
+											if (files2[i1].isFile() && Config.get("reportName").equals(files2[i1].getName())) {
 												b = true;
 											}
 										}
