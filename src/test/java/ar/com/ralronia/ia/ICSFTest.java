@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -206,12 +207,19 @@ public class ICSFTest {
 	@Test
 	public void aFailedSendKeepsTheFileWithItsErrorCode() throws Exception {
 		ICSF icsf = new ICSF();
-		int port = provider.getLocalPort();
-		provider.close();
-		ICSF.settings.set("port_csf", String.valueOf(port));
-		RespuestaCSF refused = (RespuestaCSF) call("enviarTrama", icsf, "<x/>");
-		assertNull(refused.getRespuesta());
-		assertEquals("Z0090", refused.getCodigoError());
+		try (Socket refusing = new Socket()) {
+			// bound and never listening: every connection to it is refused and no other socket can draw its port
+			refusing.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			ICSF.settings.set("port_csf", String.valueOf(refusing.getLocalPort()));
+			RespuestaCSF refused = (RespuestaCSF) call("enviarTrama", icsf, "<x/>");
+			assertNull(refused.getRespuesta());
+			assertEquals("Z0090", refused.getCodigoError());
+
+			write(root + "/envios/Terminal01/subida/a.xml", "<Trama>1</Trama>");
+			pass(icsf);
+			assertTrue(new File(root + "/envios/Terminal01/subida/a.xml").exists());
+			assertFalse(new File(root + "/envios/Terminal01/descarga/a.xml").exists());
+		}
 
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			ICSF.settings.set("port_csf", String.valueOf(silent.getLocalPort()));
@@ -220,12 +228,6 @@ public class ICSFTest {
 			assertNull(timedOut.getRespuesta());
 			assertEquals("Z0007", timedOut.getCodigoError());
 		}
-
-		ICSF.settings.set("port_csf", String.valueOf(port));
-		write(root + "/envios/Terminal01/subida/a.xml", "<Trama>1</Trama>");
-		pass(icsf);
-		assertTrue(new File(root + "/envios/Terminal01/subida/a.xml").exists());
-		assertFalse(new File(root + "/envios/Terminal01/descarga/a.xml").exists());
 	}
 
 	@Test
