@@ -21,6 +21,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Timer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
@@ -41,7 +43,8 @@ public class ICSF {
 	private static String configFileName = "ICSF.xml";
 	static String pharmacyCode = "";
 	private static Long lastRun = (long) 0;
-	private static Timer timer = new Timer();
+	// A daemon, so the wait loop in main is what keeps the service running.
+	private static Timer timer = new Timer(true);
 
 	static String createFolderPath = "";
 
@@ -253,10 +256,9 @@ public class ICSF {
 			for (int i = 1; i < terminalCount + 1 + aux; i++) {
 				if (terminalCount > 0) {
 					// zero-padded terminal id, cut to "longIdTerminal" digits
-					String temp = "0" + String.valueOf(i);
-					// Keeps the last longIdTerminal characters. With a length of 2, i=7 gives "07"
-					// and i=12 gives "012" cut to "12". A length of 3 with i=7 asks for index -1,
-					// throws, and the catch below exits.
+					String temp = new String(new char[Integer.parseInt(settings.get("longIdTerminal"))]).replace('\0', '0') + String.valueOf(i);
+					// Keeps the last longIdTerminal characters. With a length of 2, i=7 gives "007"
+					// cut to "07" and i=12 gives "0012" cut to "12"; a length of 3 gives "007".
 					String numero = temp.substring(temp.length()
 							- Integer.parseInt(settings
 									.get("longIdTerminal")), temp.length());
@@ -365,7 +367,7 @@ public class ICSF {
 	/**
 	 * Static, so every instance draws from one shared counter.
 	 */
-	private static Long sequence;
+	private static Long sequence = 0L;
 
 	private static final Long MAX_SEQ = 999999999L;
 
@@ -399,8 +401,6 @@ public class ICSF {
 			else {
 				logger.log(tag, "El archivo: [" + filePath + "] no se borro");
 			}
-
-			deleted = true;
 
 		}
 		catch (Exception e) {
@@ -506,13 +506,14 @@ public class ICSF {
         BufferedWriter out;
         String linea, respuestaServidor = "";
         Boolean continuarLeyendo;
+        // Closed in the finally below, so a failed request leaves no socket open.
+        Socket clientSocket = new Socket();
 
         try {
             // A missing or non-numeric port or timeout property makes parseInt throw here, and the
             // outer catch reports that as Z0007.
             logger.log("ISI", "Datos de Conexion. Socket: [" + settings.get("host") + ":" + Integer.parseInt(settings.get("port_csf")) + "]. TimeOutConexion: [" + Integer.parseInt(settings.get("timeOutConnetion")) + "]. TimeOutReadSocket: [" + Integer.parseInt(settings.get("timeOutRead")) + "]");
 
-            Socket clientSocket = new Socket();
             logger.log("ISI", "Socket Creado");
 
             try {
@@ -553,8 +554,8 @@ public class ICSF {
             out.write(soapRequest);//TRAMA
             out.flush();
 
-            // Decodes the reply with the platform default charset.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+            // Decodes the reply as UTF-8, the charset the request declares.
+            BufferedReader rd = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "UTF-8"));
             logger.log("ISI", "Esperando respuesta de CSF");
 
             // skip the HTTP status line
@@ -596,11 +597,17 @@ public class ICSF {
             // came before any reply.
             respuesta.setError("Z0007", "Error de conexion contra el proveedor: [" + e.getMessage() + "] [" + respuestaServidor + "]");
             return respuesta;
+        } finally {
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                // nothing left to release
+            }
         }
     }
 
 	/*
-	 * Pulls the text between an XML tag's opening and closing markers by plain string search, logging
+	 * Pulls the text between an XML tag's opening and closing markers by string search, logging
 	 * a missing tag through the shared static logger when settings allow. It also hands log rotation
 	 * to a background daemon thread placed in this instance's thread group.
 	 */
@@ -632,7 +639,9 @@ public class ICSF {
     	String closeTag = "</" + openTag.substring(1, openTag.length()) + ">";
     	
     	// Busca el openTag
-    	Integer firstIx = xml.indexOf(openTag);
+    	// The name must end there, so "<out" does not match "<outX>".
+    	Matcher openMatch = Pattern.compile(Pattern.quote(openTag) + "[\\s/>]").matcher(xml);
+    	Integer firstIx = openMatch.find() ? openMatch.start() : -1;
     	
     	// Si no se encontro el openTag
     	if(firstIx < 0) {
@@ -752,9 +761,9 @@ public class ICSF {
 			File[] listOfFiles = folder.listFiles(); 
 			for (int i = 0; i < listOfFiles.length; i++) 
 			{
-				// A file name shorter than ten characters throws in substring and ends the whole
-				// scan through the catch, and yyyy-MM-dd strings compare in date order.
-				if (listOfFiles[i].isFile()) 
+				// A file name shorter than ten characters is skipped, and yyyy-MM-dd strings
+				// compare in date order.
+				if (listOfFiles[i].isFile() && listOfFiles[i].getName().length() >= 10) 
 				{
 					// log file names start with their date (yyyy-MM-dd)
 					if(listOfFiles[i].getName().substring(0,10).compareTo(formatDate) < 0)
@@ -835,6 +844,7 @@ public class ICSF {
 			FileReader fr = new FileReader(codFarmFile );
 			BufferedReader br = new BufferedReader(fr);
 			codFarmacia= br.readLine();
+			br.close();
 			codFarmacia= codFarmacia.trim();			
 		} catch (Exception e) {
 			logger.log("IFE", "No se pudo leer el archivo codFarmacia");

@@ -1,8 +1,7 @@
 /*
  * Wraps one call to the session's rotateFiles as a Runnable, with the directory and file array
  * given at construction. Around that call, run lowers the session's pendingShipments counter and then
- * raises it again. Because there is no try/finally, an exception thrown by rotateFiles leaves the
- * counter one lower.
+ * raises it again, in a finally, so an exception thrown by rotateFiles still restores it.
  */
 package ar.com.ralronia.ia;
 
@@ -39,8 +38,11 @@ final class LogRotateTask implements Runnable {
         // For as long as rotateFiles is running, pendingShipments reads one less than it did before
         // this task started.
         session.pendingShipments--;
-        session.rotateFiles(logDir, files);
-        session.pendingShipments++;
+        try {
+            session.rotateFiles(logDir, files);
+        } finally {
+            session.pendingShipments++;
+        }
     }
 
     /**

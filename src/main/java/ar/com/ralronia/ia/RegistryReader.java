@@ -1,6 +1,6 @@
 /*
  * Reads Windows registry values, either by preparing a capturing OutputGrabber for the session or
- * by running reg query and keeping the last whitespace-separated token of its output.
+ * by running reg query and keeping the data that follows the value's type in its output.
  */
 package ar.com.ralronia.ia;
 
@@ -36,12 +36,12 @@ public class RegistryReader
             process.waitFor();
             sd.join();
             final String output = sd.getOutput();
-            final String[] split = output.split("\\s+");
+            final String[] split = output.split("\\s+REG_\\w+\\s+", 2);
             if (split.length <= 1) {
                 return null;
             }
-            // For output ending "REG_SZ abc" this returns "abc"; any exception yields null.
-            return split[split.length - 1].trim();
+            // For output ending "REG_SZ a b" this returns "a b"; any exception yields null.
+            return split[1].trim();
         }
         catch (Exception ignored) {
             return null;

@@ -55,9 +55,12 @@ public final class SessionLogger {
 				// ICSF.logPath is joined directly to the name, so it needs its own trailing
 				// separator. Append mode adds to the current hour's file.
 				FileWriter temp = new FileWriter(ICSF.logPath + friendlyName + pendingFile, true);
-				temp.write(output + "\r\n");
-				temp.flush();
-				temp.close();
+				try {
+					temp.write(output + "\r\n");
+					temp.flush();
+				} finally {
+					temp.close();
+				}
 			} catch (Exception e) {
 				// log file not writable: ignore
 			}

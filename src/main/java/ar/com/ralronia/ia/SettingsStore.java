@@ -58,6 +58,8 @@ public final class SettingsStore {
 	 * the credential and host branches call methods on value, so a null value fails there.
 	 */
 	public final void set(String propertyString, String value) {
+		// Interned, so the == comparisons below also match keys built at runtime.
+		propertyString = propertyString.intern();
 		/* variables de propiedades */
 		if (propertyString == "xmlConfiguration") {
 			this.value = value;
@@ -169,6 +171,7 @@ public final class SettingsStore {
 	 * stored, null included.
 	 */
 	public final String get(String propertyString) {
+		propertyString = propertyString.intern();
 		// los valores no textuales se devuelven convertidos a string
 		if (propertyString == "xmlConfiguration") {
 			return this.value;

@@ -1,12 +1,15 @@
 /*
- * A thread that reads a process stream one byte at a time into an in-memory StringWriter until end
- * of stream or an IOException. getOutput returns whatever has been gathered so far, so a caller
- * needs to join the thread first to get the complete content. run never closes the stream.
+ * A thread that reads a process stream, decoded with the platform charset, one char at a time
+ * into an in-memory StringWriter until end of stream or an IOException. getOutput returns whatever
+ * has been gathered so far, so a caller needs to join the thread first to get the complete
+ * content. run never closes the stream.
  */
 package ar.com.ralronia.ia;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 
 /**
@@ -20,7 +23,7 @@ final class StreamCollector extends Thread {
      * @param s the stream to collect out of a process
      */
     public StreamCollector(final InputStream s) {
-        this.stream = s;
+        this.stream = new InputStreamReader(s);
         this.buffer = new StringWriter();
     }
 
@@ -32,12 +35,9 @@ final class StreamCollector extends Thread {
     public final void run() {
         try {
             int c;
-            // read returns -1 at end of stream, and otherwise a byte value from 0 to 255.
+            // read returns -1 at end of stream, and otherwise one decoded char.
             while ((c = this.stream.read())
                     != -1) {
-                // StringWriter.write(int) stores the value directly as a char without charset
-                // decoding, so byte 200 becomes U+00C8, and each byte of a multi-byte character
-                // becomes its own char.
                 this.buffer.write(c);
             }
         } catch (IOException ex) {
@@ -57,7 +57,7 @@ final class StreamCollector extends Thread {
     /**
      * The actual stream to collect.
      */
-    private InputStream stream;
+    private Reader stream;
 
     /**
      * The buffer for the collected content.

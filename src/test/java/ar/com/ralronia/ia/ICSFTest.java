@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -158,6 +159,24 @@ public class ICSFTest {
 	}
 
 	@Test
+	public void startPadsTerminalIdsToTheirLength() throws Exception {
+		File dir = tmp.newFolder("start");
+		String pf = dir.getPath() + "/pf";
+		write(pf + "\\ICSF\\ICSF\\configCSF\\ICSF.xml", sample(".", provider.getLocalPort(), "3")
+				.replace("<longitudTerminal>2<", "<longitudTerminal>3<"));
+		write(pf + "\\ICSF\\ICSF\\codFarmacia", "0123\n");
+		Process process = start(dir, pf);
+		try {
+			for (int i = 0; i < 150 && process.isAlive() && !logs(dir).contains("Carpeta a parsear"); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			process.destroy();
+		}
+		assertTrue(new File(dir, "envios/Terminal002/backup").isDirectory());
+	}
+
+	@Test
 	public void startRefusesAnIntervalBelowThreeSeconds() throws Exception {
 		File dir = tmp.newFolder("start");
 		String pf = dir.getPath() + "/pf";
@@ -227,6 +246,13 @@ public class ICSFTest {
 			RespuestaCSF timedOut = (RespuestaCSF) call("enviarTrama", icsf, "<x/>");
 			assertNull(timedOut.getRespuesta());
 			assertEquals("Z0007", timedOut.getCodigoError());
+			// the timed-out request's socket is closed, so its stream ends after the request
+			try (Socket accepted = silent.accept()) {
+				accepted.setSoTimeout(2000);
+				InputStream in = accepted.getInputStream();
+				while (in.read() != -1) {
+				}
+			}
 		}
 	}
 
@@ -254,6 +280,13 @@ public class ICSFTest {
 		settings.set("userBiller", "usuarioFacturador");
 		assertEquals("usuarioFacturador", settings.get("userBiller"));
 		assertEquals("No se encontro la variable", settings.get("unknown"));
+		settings.set(new String("unity"), "C:");
+		assertEquals("C:", settings.get(new String("unity")));
+	}
+
+	@Test
+	public void sequenceNumbersStartAtOne() throws Exception {
+		assertEquals(Long.valueOf(1), call("nextSequence", new ICSF()));
 	}
 
 	@Test
@@ -295,5 +328,9 @@ public class ICSFTest {
 		String key = "HKLM\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{56976C696461646F72-6465-436F6D7061A46961}_is1";
 		assertEquals("3.0.7", RegistryReader.queryRegistry(key, "DisplayVersion"));
 		assertNull(RegistryReader.queryRegistry(key, "Missing"));
+		assertEquals("C:\\Program Files (x86)\\ICSF\\ICSF\\", RegistryReader.queryRegistry(key, "InstallLocation"));
+		StreamCollector collector = new StreamCollector(new ByteArrayInputStream("Año".getBytes(StandardCharsets.UTF_8)));
+		collector.run();
+		assertEquals("Año", collector.getOutput());
 	}
 }
