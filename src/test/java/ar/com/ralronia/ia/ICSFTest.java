@@ -134,21 +134,26 @@ public class ICSFTest {
 		return text.toString();
 	}
 
-	@Test
-	public void startLoadsSettingsBuildsTheTreeAndSchedulesThePass() throws Exception {
-		File dir = tmp.newFolder("start");
+	/** Starts the program in dir on settings and pharmacy code 0123, until its first pass or its exit. */
+	static String startUntilFirstPass(File dir, String settings) throws Exception {
 		String pf = dir.getPath() + "/pf";
-		write(pf + "\\ICSF\\ICSF\\configCSF\\ICSF.xml", sample(".", provider.getLocalPort(), "3"));
+		write(pf + "\\ICSF\\ICSF\\configCSF\\ICSF.xml", settings);
 		write(pf + "\\ICSF\\ICSF\\codFarmacia", "0123\n");
 		Process process = start(dir, pf);
 		try {
-			for (int i = 0; i < 150 && !logs(dir).contains("Carpeta a parsear"); i++) {
+			for (int i = 0; i < 150 && process.isAlive() && !logs(dir).contains("Carpeta a parsear"); i++) {
 				Thread.sleep(100);
 			}
 		} finally {
 			process.destroy();
 		}
-		String log = logs(dir);
+		return logs(dir);
+	}
+
+	@Test
+	public void startLoadsSettingsBuildsTheTreeAndSchedulesThePass() throws Exception {
+		File dir = tmp.newFolder("start");
+		String log = startUntilFirstPass(dir, sample(".", provider.getLocalPort(), "3"));
 		assertTrue(log, log.contains("VALIDADOR ICSF V3.0.7"));
 		assertTrue(log.contains("NUMERO DE FARMCIA: 123"));
 		assertTrue(log.contains("CONFIGURACION DEL XML CARGADA CORRECTAMENTE"));
@@ -161,18 +166,8 @@ public class ICSFTest {
 	@Test
 	public void startPadsTerminalIdsToTheirLength() throws Exception {
 		File dir = tmp.newFolder("start");
-		String pf = dir.getPath() + "/pf";
-		write(pf + "\\ICSF\\ICSF\\configCSF\\ICSF.xml", sample(".", provider.getLocalPort(), "3")
+		startUntilFirstPass(dir, sample(".", provider.getLocalPort(), "3")
 				.replace("<longitudTerminal>2<", "<longitudTerminal>3<"));
-		write(pf + "\\ICSF\\ICSF\\codFarmacia", "0123\n");
-		Process process = start(dir, pf);
-		try {
-			for (int i = 0; i < 150 && process.isAlive() && !logs(dir).contains("Carpeta a parsear"); i++) {
-				Thread.sleep(100);
-			}
-		} finally {
-			process.destroy();
-		}
 		assertTrue(new File(dir, "envios/Terminal002/backup").isDirectory());
 	}
 
