@@ -48,7 +48,7 @@ public class ICSF {
 
 	static String createFolderPath = "";
 
-	static Integer timeout = 30;
+	static Integer logRetentionDays = 30;
 	// Limit taken from the "fileShipment" setting when an instance is created.
 	int fileShipmentLimit = Integer.parseInt(ICSF.settings.get("fileShipment"));
 	/**
@@ -880,7 +880,7 @@ public class ICSF {
 	/**
 	 * Time of the last log cleanup, starting at the time the class was loaded.
 	 */
-	static Date startedAt = new Date();
+	static Date lastRunTime = new Date();
 	/**
 	 * When set, forces the log cleanup on the next call even within four hours; cleared once the
 	 * cleanup runs.
@@ -1183,13 +1183,13 @@ public class ICSF {
 			// 14400 seconds times 1000 is 14,400,000 ms, well within int range; the cleanup
 			// proceeds when the last run is older than four hours or active is set.
 			Date date = new Date(new Date().getTime() - interval.intValue() * 1000);
-			if (!startedAt.before(date) && !active) {
+			if (!lastRunTime.before(date) && !active) {
 				return;
 			}
-			// Clearing active and stamping startedAt before deleting means that a failure below
+			// Clearing active and stamping lastRunTime before deleting means that a failure below
 			// still waits another four hours before the next attempt.
 			active = false;
-			startedAt = new Date();
+			lastRunTime = new Date();
 			logger.log("IMI", "Borrando Logs");
 			File logDir = new File(logPath);
 			Integer deleted = 0;
@@ -1197,9 +1197,9 @@ public class ICSF {
 				File[] logFiles = logDir.listFiles();
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date());
-				// Files last modified more than timeout days before now are deleted; for
+				// Files last modified more than logRetentionDays days before now are deleted; for
 				// example, with 7, anything unchanged for over a week.
-				calendar.add(Calendar.DAY_OF_MONTH, -timeout.intValue());
+				calendar.add(Calendar.DAY_OF_MONTH, -logRetentionDays.intValue());
 				long limit = calendar.getTimeInMillis();
 				int length = logFiles.length;
 				for (int i = 0; i < length; i++) {
