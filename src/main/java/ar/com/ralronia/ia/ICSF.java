@@ -42,7 +42,8 @@ public class ICSF {
 	static File configFile;
 	private static String configFileName = "ICSF.xml";
 	static String pharmacyCode = "";
-	private static Long lastRun = (long) 0;
+	// A debug flag of 1 enables the same trace messages as the debugParse setting.
+	private static Long debugFlag = 0L;
 	// A daemon, so the wait loop in main is what keeps the service running.
 	private static Timer timer = new Timer(true);
 
@@ -894,8 +895,6 @@ public class ICSF {
 	static void parseFolders(ICSF icsf, ParseTask task) {
 		// The pass reads its settings through this name.
 		SettingsStore Config = settings;
-		// A debug flag of 1 enables the same trace messages as the debugParse setting.
-		Long debugFlag = lastRun;
 		try {
 			if (Boolean.parseBoolean(Config.get("debugParse")) || debugFlag.longValue() == 1L) {
 				logger.log("IFI", "parseo las carpetas");
