@@ -609,13 +609,13 @@ public class ICSF {
 
 	/*
 	 * Pulls the text between an XML tag's opening and closing markers by string search, logging
-	 * a missing tag through the shared static logger when settings allow. It also hands log rotation
+	 * a missing tag through the shared static logger when settings allow. It also hands the files to send
 	 * to a background daemon thread placed in this instance's thread group.
 	 */
 
 
 	/**
-	 * Every rotation thread started by rotateLogs is created in this group.
+	 * Every send thread started by processFiles is created in this group.
 	 */
 	ThreadGroup sendXmlGroup = new ThreadGroup("Group sendXml");
 	
@@ -689,12 +689,12 @@ public class ICSF {
     	return result;
     }
     
-    private void rotateLogs(String channelParam, File[] logFilesToRotateParam) {
+    private void processFiles(String dir, File[] files) {
 
-        // The task gets this instance, the channel and the files to rotate, and the method returns
+        // The task gets this instance, the folder and its files, and the method returns
         // without waiting.
-        Thread thread = new Thread(this.sendXmlGroup, new LogRotateTask(this, channelParam, logFilesToRotateParam));     
-        // As a daemon, an unfinished rotation does not keep the JVM running at exit.
+        Thread thread = new Thread(this.sendXmlGroup, new LogRotateTask(this, dir, files));     
+        // As a daemon, an unfinished send does not keep the JVM running at exit.
         thread.setDaemon(true);
         thread.start();
     }
@@ -705,7 +705,7 @@ public class ICSF {
      * the reply goes to the download folder, a copy of the file to the backup folder when
      * booleanBackup is set, and the file is deleted; with none, the file stays for the next pass.
      */
-    void rotateFiles(String dir, File[] files) {
+    void sendFiles(String dir, File[] files) {
         for (File file : files) {
             // Null slots and folders are skipped.
             if (file == null || !file.isFile()) {
@@ -856,7 +856,7 @@ public class ICSF {
 
 	/*
 	 * Scans a configured root directory on each call to parseFolders, makes sure each terminal folder
-	 * has upload, download and optional backup subfolders, and passes pending files to rotateLogs.
+	 * has upload, download and optional backup subfolders, and passes pending files to processFiles.
 	 * Files are skipped for a terminal when a file named reportName sits in the folder chosen by
 	 * intFolderReport. The parseFolderTX setting picks one of two layouts: plain files in the TX
 	 * folder name the terminal folders, or the root's subdirectories are the terminals. Static fields
@@ -1003,7 +1003,7 @@ public class ICSF {
 								// Only when no report file was found are all listed entries passed
 								// together with the terminal folder, and the entry logged.
 								if (!b1) {
-									icsf.rotateLogs(s1, files1);
+									icsf.processFiles(s1, files1);
 									deleteFile("IFI", files[i].toString());
 								}
 							}
@@ -1148,7 +1148,7 @@ public class ICSF {
 												File[] files2 = new File[10];
 												if (files1[i2].isFile()) {
 													files2[0] = files1[i2];
-													icsf.rotateLogs(s2, files2);
+													icsf.processFiles(s2, files2);
 												}
 											} catch (Exception e) {
 												logger.log("IFE", "Error al recorrer los archivos de la carpeta cuando parsea TX: [" + s1

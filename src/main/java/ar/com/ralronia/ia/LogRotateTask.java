@@ -1,7 +1,7 @@
 /*
- * Wraps one call to the session's rotateFiles as a Runnable, with the directory and file array
+ * Wraps one call to the session's sendFiles as a Runnable, with the directory and file array
  * given at construction. Around that call, run lowers the session's pendingShipments counter and then
- * raises it again, in a finally, so an exception thrown by rotateFiles still restores it.
+ * raises it again, in a finally, so an exception thrown by sendFiles still restores it.
  */
 package ar.com.ralronia.ia;
 
@@ -24,7 +24,7 @@ final class LogRotateTask implements Runnable {
             final String dir,
             final File[] f) {
         this.session = s;
-        this.logDir = dir;
+        this.dir = dir;
         // The array reference is kept as passed, without copying, so later changes to its elements
         // show up in run.
         this.files = f;
@@ -35,11 +35,11 @@ final class LogRotateTask implements Runnable {
      */
     @Override
     public final void run() {
-        // For as long as rotateFiles is running, pendingShipments reads one less than it did before
+        // For as long as sendFiles is running, pendingShipments reads one less than it did before
         // this task started.
         session.pendingShipments--;
         try {
-            session.rotateFiles(logDir, files);
+            session.sendFiles(dir, files);
         } finally {
             session.pendingShipments++;
         }
@@ -53,7 +53,7 @@ final class LogRotateTask implements Runnable {
     /**
      * The directory passed to the session.
      */
-    private final String logDir;
+    private final String dir;
 
     /**
      * The files passed to the session.
