@@ -13,13 +13,13 @@ public final class SettingsStore {
 	private Integer terminalCount;
 	private String  method;
 	private String  url;
-	private String  configValue;
-	private String  value;
+	private String  host;
+	private String  xmlConfiguration;
 	/**
 	 * Used only by the host check, as one of two substrings an accepted host may contain;
 	 * set never changes either of them.
 	 */
-	private String  version = "secondary.example";
+	private String  secondaryDomain = "secondary.example";
 	private String  platformDomain = "primary.example"; 
 	/**
 	 * Receives the SSE messages for missing biller credentials and a rejected host; set
@@ -35,8 +35,8 @@ public final class SettingsStore {
 	private String  folderSeparator;
 	private String  rootDirectory;
 	private String  terminalName;
-	private Integer active;
-	private Boolean retryCount;
+	private Integer shippingInterval;
+	private Boolean booleanBackup;
 	private Integer timeOutRead;
 	private Integer timeOutConnection;
 	private String  folderUpload;
@@ -62,7 +62,7 @@ public final class SettingsStore {
 		propertyString = propertyString.intern();
 		/* variables de propiedades */
 		if (propertyString == "xmlConfiguration") {
-			this.value = value;
+			this.xmlConfiguration = value;
 		} else if (propertyString == "userBiller") {
 			// The placeholder text or an empty string triggers a report, but the value is still
 			// stored below, so get returns it unchanged.
@@ -91,13 +91,13 @@ public final class SettingsStore {
 			// Only the value is lowercased, so "Api.PRIMARY.example" passes; a host containing
 			// neither string is rejected.
 			if ((!value.toLowerCase().contains(this.platformDomain)) &&
-			   (!value.toLowerCase().contains(this.version))) {
+			   (!value.toLowerCase().contains(this.secondaryDomain))) {
 				// Clearing the field drops any host accepted earlier, so get("host")
 				// returns null after a rejected write.
-				this.configValue = null;
+				this.host = null;
 				errorReporter.log("SSE","Ingrese nuevamente el host en la configuracion");
 		    } else {
-			this.configValue = value;
+			this.host = value;
 		}
 	
 		/* varibles genericas */
@@ -128,9 +128,7 @@ public final class SettingsStore {
 			// null all store false.
 			this.booleanUploadYdownload  = Boolean.parseBoolean(value);
 		} else if (propertyString == "booleanBackup") {
-			// The booleanBackup key is stored in retryCount, and get reads that same field
-			// back for booleanBackup.
-			this.retryCount = Boolean.parseBoolean(value);
+			this.booleanBackup = Boolean.parseBoolean(value);
 		} else if (propertyString == "booleanTX") {
 			this.booleanTX = Boolean.parseBoolean(value);
 		} else if (propertyString == "parseFolderTX") {
@@ -142,9 +140,7 @@ public final class SettingsStore {
 		} else if (propertyString == "debugParse") {
 			this.debugParse = Boolean.parseBoolean(value);
  		} else if (propertyString == "shippingInterval") {
-			// The shippingInterval key is kept in active; get returns it under the same
-			// key.
-			this.active = Integer.parseInt(value);
+			this.shippingInterval = Integer.parseInt(value);
 		} else if (propertyString == "port_csf") {
 			this.portCsf = Integer.parseInt(value);
 		} else if (propertyString == "timeOutConnetion") {
@@ -174,13 +170,13 @@ public final class SettingsStore {
 		propertyString = propertyString.intern();
 		// los valores no textuales se devuelven convertidos a string
 		if (propertyString == "xmlConfiguration") {
-			return this.value;
+			return this.xmlConfiguration;
 		} else if (propertyString == "userBiller") {
 			return this.userBiller;
 		} else if (propertyString == "passwordBiller") {
 			return this.passwordBiller;
 		} else if (propertyString == "host") {
-			return this.configValue;
+			return this.host;
 		} else if (propertyString == "url") {
 			return this.url;
 		} else if (propertyString == "method") {
@@ -208,7 +204,7 @@ public final class SettingsStore {
 			// unlike the text fields above.
 			return String.valueOf(this.booleanUploadYdownload);
 		} else if (propertyString == "booleanBackup") {
-			return String.valueOf(this.retryCount);
+			return String.valueOf(this.booleanBackup);
 		} else if (propertyString == "booleanTX") {
 			return String.valueOf(this.booleanTX);
 		} else if (propertyString == "parseFolderTX") {
@@ -220,7 +216,7 @@ public final class SettingsStore {
 		} else if (propertyString == "debugParse") {
 			return String.valueOf(this.debugParse);
  		} else if (propertyString == "shippingInterval") {
-			return String.valueOf(this.active);
+			return String.valueOf(this.shippingInterval);
 		} else if (propertyString == "fileShipment") {
 			return String.valueOf(this.fileShipment);
 		} else if (propertyString == "port_csf") {
