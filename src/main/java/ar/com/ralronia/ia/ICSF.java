@@ -68,7 +68,7 @@ public class ICSF {
 	 * Set last, after the static block, so installDirectory sees every earlier static field already
 	 * set.
 	 */
-	private static String configValue = ICSF.installDirectory();
+	private static String installFolder = ICSF.installDirectory();
 
 	/*
 	 * Starts the validator. It builds the log folder path, reads the installed version from a Windows
@@ -114,7 +114,7 @@ public class ICSF {
 		// seteo de la ruta
 		//---------------------
 		
-		logPath = configValue + "\\Logs\\";
+		logPath = installFolder + "\\Logs\\";
 		// mkdirs returns false rather than throwing when the folder exists, so the catch only sees
 		// exceptions such as SecurityException.
 		try {
@@ -385,7 +385,7 @@ public class ICSF {
 
 	public ICSF() {
 		SSLServerSocketFactory.getDefault();
-		retryCount = 0;
+		callCount = 0;
 		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
 
@@ -872,7 +872,7 @@ public class ICSF {
 	 * Per-instance call counter for parseFolders, set to 0 by the constructor; it is unboxed, so it
 	 * must be non-null before the first call.
 	 */
-	Integer retryCount;
+	Integer callCount;
 	/**
 	 * Set by main from os.name, lower-cased; only a value starting with "win" (any Windows)
 	 * runs the log cleanup.
@@ -901,10 +901,10 @@ public class ICSF {
 			}
 			// Every call bumps the counter, so after 14999 calls the next call runs
 			// deleteOldLogs with 15 and restarts the count from 0.
-			icsf.retryCount = icsf.retryCount.intValue() + 1;
-			if (icsf.retryCount.intValue() >= 15000) {
+			icsf.callCount = icsf.callCount.intValue() + 1;
+			if (icsf.callCount.intValue() >= 15000) {
 				deleteOldLogs(Integer.valueOf(15), logPath);
-				icsf.retryCount = 0;
+				icsf.callCount = 0;
 			}
 			if (Boolean.parseBoolean(Config.get("parseFolderTX"))) {
 				// Paths are plain string concatenations of unity, rootDirectory and folder names,

@@ -309,13 +309,13 @@ public class ICSFTest {
 
 		// The 15000th pass deletes logs named by a date older than 15 days.
 		ICSF icsf = new ICSF();
-		icsf.retryCount = 14998;
+		icsf.callCount = 14998;
 		pass(icsf);
 		assertTrue(dated.exists());
 		pass(icsf);
 		assertFalse(dated.exists());
 		assertTrue(current.exists());
-		assertEquals(Integer.valueOf(0), icsf.retryCount);
+		assertEquals(Integer.valueOf(0), icsf.callCount);
 	}
 
 	@Test
