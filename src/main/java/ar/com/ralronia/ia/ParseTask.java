@@ -15,14 +15,14 @@ import java.util.TimerTask;
 final class ParseTask extends TimerTask {
 
     /**
-     * Constructor to initialize the watched session along with its logger.
+     * Constructor to initialize the watched session along with its loader.
      * @param session the session to monitor
-     * @param logger the configuration loader of the session
+     * @param loader the configuration loader of the session
      */
     ParseTask(final ICSF session,
-            final IcsfXmlConfigLoader logger) {
+            final IcsfXmlConfigLoader loader) {
         this.session = session;
-        this.logger = logger;
+        this.loader = loader;
     }
 
     /**
@@ -47,5 +47,5 @@ final class ParseTask extends TimerTask {
     /**
      * The {@link ar.com.ralronia.ia.IcsfXmlConfigLoader} of the session.
      */
-    private final IcsfXmlConfigLoader logger;
+    private final IcsfXmlConfigLoader loader;
 }
