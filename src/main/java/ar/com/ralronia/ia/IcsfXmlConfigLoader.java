@@ -37,8 +37,7 @@ public final class IcsfXmlConfigLoader {
 	 */
 	public final Boolean load(Long timeout) {
 		logger.log("PCI", "CARGANDO CONFIGURACION DEL XML.....");
-		Boolean result;
-		return (result = this.readConfiguration());
+		return this.readConfiguration();
 	}
 
 	/**
