@@ -167,10 +167,10 @@ public class ICSF {
 		logger.log("IMP", "S.O: [" + osName + "]                              ");
 
         if (enabled) {
-            String bff = readPharmacyCode();
+            String codFarmacia = readPharmacyCode();
             // Leading zeros are dropped, so "0123" is logged as 123; a non-numeric code throws
             // here.
-            int farmacia = Integer.parseInt(bff);
+            int farmacia = Integer.parseInt(codFarmacia);
             logger.log("IMI", "NUMERO DE FARMCIA: " + farmacia);
         }
 

@@ -47,14 +47,14 @@ public final class SessionLogger {
 				this.count++;
 				output = thisTime + "|| " + code + " |||| " + this.count + " || * " + message + " *";
 			}
-			String pendingFile = "_log_ICSF.log";
+			String logFileSuffix = "_log_ICSF.log";
 			try {
 				if ("P".equals(severity) || "E".equals(severity) || "W".equals(severity)) {
 					System.out.println(output);
 				}
 				// ICSF.logPath is joined directly to the name, so it needs its own trailing
 				// separator. Append mode adds to the current hour's file.
-				FileWriter temp = new FileWriter(ICSF.logPath + friendlyName + pendingFile, true);
+				FileWriter temp = new FileWriter(ICSF.logPath + friendlyName + logFileSuffix, true);
 				try {
 					temp.write(output + "\r\n");
 					temp.flush();
